@@ -134,10 +134,10 @@ public class MainActivity extends AppCompatActivity {
         // switching tabs.
         viewPager.setOffscreenPageLimit(2);
         viewPager.setCurrentItem(0);
-        viewPager.c(new ViewPager.SimpleOnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void c(int i) {
-                super.c(i);
+            public void onPageSelected(int i) {
+                super.onPageSelected(i);
                 try {
                     // Any selection mode open in either tab is ended, so it does not carry over to
                     // the other tab.
@@ -168,8 +168,8 @@ public class MainActivity extends AppCompatActivity {
                     }
                     // searchView is assigned only in onCreateOptionsMenu; any exception thrown
                     // before that is caught below.
-                    searchView.f();
-                    E();
+                    searchView.onActionViewCollapsed();
+                    supportInvalidateOptionsMenu();
                 }catch (Exception e){
                     e.getStackTrace();
                 }
@@ -183,12 +183,12 @@ public class MainActivity extends AppCompatActivity {
         try {
             toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
-            getSupportActionBar().w(getString(R.string.ap1000));
-            toolbar.N(this, R.style.text_style1);
+            getSupportActionBar().setTitle(getString(R.string.ap1000));
+            toolbar.setTitleTextAppearance(this, R.style.text_style1);
 
             actionBar = getSupportActionBar();
-            actionBar.s(false);
-            actionBar.u(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(false);
 
 
             Window window = getWindow();
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity {
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextChange(String s) {
                 try {
                     // The query goes to the adapter of the tab currently shown. An exception, such
                     // as an adapter that is not set yet, is ignored.
@@ -234,23 +234,23 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 return false;
             }
         });
-        searchView.f();
+        searchView.onActionViewCollapsed();
 
         searchView.setOnSearchClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                actionBar.t(false);
+                actionBar.setDisplayShowTitleEnabled(false);
             }
         });
 
         searchView.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
             public boolean onClose() {
-                actionBar.t(true);
+                actionBar.setDisplayShowTitleEnabled(true);
                 return false;
             }
         });
@@ -269,8 +269,8 @@ public class MainActivity extends AppCompatActivity {
                     Bundle bundle = new Bundle();
                     bundle.putString("app_name", getString(R.string.app_name));
                     bundle.putString("pref_name", "app");
-                    rateDialog.v1(bundle);
-                    rateDialog.V1(getSupportFragmentManager(), "dialog");
+                    rateDialog.setArguments(bundle);
+                    rateDialog.show(getSupportFragmentManager(), "dialog");
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
@@ -308,7 +308,7 @@ public class MainActivity extends AppCompatActivity {
                 return true;
 
             case R.id.action_search:
-                this.E();
+                this.supportInvalidateOptionsMenu();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -405,8 +405,8 @@ public class MainActivity extends AppCompatActivity {
             Bundle bundle = new Bundle();
             bundle.putString("app_name", getString(R.string.app_name));
             bundle.putString("pref_name", "app");
-            rateDialog.v1(bundle);
-            rateDialog.V1(getSupportFragmentManager(), "dialog");
+            rateDialog.setArguments(bundle);
+            rateDialog.show(getSupportFragmentManager(), "dialog");
         } catch (Exception e) {
             e.getStackTrace();
         }
@@ -438,8 +438,8 @@ public class MainActivity extends AppCompatActivity {
         View dialog = LayoutInflater.from(context).inflate(R.layout.mange_file_dialog, null);
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
         okBtn = (Button) dialog.findViewById(R.id.ok_btn);
-        builder.m(dialog);
-        mangeFilesDialog = builder.a();
+        builder.setView(dialog);
+        mangeFilesDialog = builder.create();
         // A transparent window background lets the inflated layout supply its own shape and
         // colour.
         mangeFilesDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
