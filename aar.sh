@@ -1,7 +1,6 @@
 #!/bin/sh
-# Run by Maven before compiling, once the AARs are copied to target/aars: puts each AAR's classes in
-# target/classes and makes R and the resource APK with Debian's aapt. R's ids are compiled in as
-# constants, so old classes are dropped first.
+# Run by Maven: puts the classes of the AARs in target/aars into target/classes and makes R and the
+# resource APK with aapt. R's ids are compiled in as constants, so old classes are dropped first.
 set -e
 rm -rf target/classes target/test-classes target/r target/aar
 mkdir -p target/classes target/r target/aar
