@@ -113,7 +113,6 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         android.app.Dialog manageFiles = ShadowDialog.getLatestDialog();
-        started(activity);
         allFilesAccess(AppOpsManager.MODE_ALLOWED);
         controller.pause().resume();
         assertFalse(manageFiles.isShowing());
