@@ -419,7 +419,10 @@ public class MainActivity extends AppCompatActivity {
         // resume, so coming back from the settings screen checks access again.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if(!Environment.isExternalStorageManager()){
-                showManageFilesDialog(this);
+                // A dialog still open from before is kept rather than stacked under a new one.
+                if (mangeFilesDialog == null || !mangeFilesDialog.isShowing()) {
+                    showManageFilesDialog(this);
+                }
                 return;
             } else{
                 try {

@@ -98,8 +98,11 @@ public class MainActivityTest {
     @Test
     public void withoutAllFilesAccessTheDialogLeadsToItsSettings() {
         allFilesAccess(AppOpsManager.MODE_ERRORED);
-        MainActivity activity = launch();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        controller.pause().resume();
+        assertSame(dialog, ShadowDialog.getLatestDialog());
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.ok_btn).performClick();
         assertFalse(dialog.isShowing());
