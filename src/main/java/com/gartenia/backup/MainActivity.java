@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public boolean isDialogShowing(AlertDialog dialog) {
+    public boolean isDialogShowing(android.app.Dialog dialog) {
         // A null dialog counts as not showing.
         return dialog != null ? dialog.isShowing() : false;
     }
@@ -420,7 +420,7 @@ public class MainActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if(!Environment.isExternalStorageManager()){
                 // A dialog still open from before is kept rather than stacked under a new one.
-                if (mangeFilesDialog == null || !mangeFilesDialog.isShowing()) {
+                if (!isDialogShowing(mangeFilesDialog)) {
                     showManageFilesDialog(this);
                 }
                 return;
