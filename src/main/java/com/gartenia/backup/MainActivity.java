@@ -183,8 +183,8 @@ public class MainActivity extends AppCompatActivity {
         try {
             toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
-            getSupportActionBar().setTitle(getString(R.string.ap1000));
-            toolbar.setTitleTextAppearance(this, R.style.text_style1);
+            getSupportActionBar().setTitle(getString(R.string.toolbar_title));
+            toolbar.setTitleTextAppearance(this, R.style.toolbar_title_text);
 
             actionBar = getSupportActionBar();
             actionBar.setDisplayHomeAsUpEnabled(false);
@@ -343,10 +343,10 @@ public class MainActivity extends AppCompatActivity {
                             } else if (report.isAnyPermissionPermanentlyDenied()) {
                                 try {
                                     dialogBuilder = new AlertDialog.Builder(mainActivity);
-                                    dialogBuilder.setTitle(MainActivity.this.getString(R.string.str97));
-                                    dialogBuilder.setMessage(MainActivity.this.getString(R.string.str98));
+                                    dialogBuilder.setTitle(MainActivity.this.getString(R.string.permission_title));
+                                    dialogBuilder.setMessage(MainActivity.this.getString(R.string.permission_message));
                                     dialogBuilder.setCancelable(false);
-                                    dialogBuilder.setPositiveButton(MainActivity.this.getString(R.string.str99), (dialog, which) -> {
+                                    dialogBuilder.setPositiveButton(MainActivity.this.getString(R.string.open_settings), (dialog, which) -> {
                                         openAppSettings(dialog, which);
                                     });
                                     permissionDialog = dialogBuilder.create();

@@ -130,7 +130,7 @@ public class MainActivityTest {
         idle();
 
         AlertDialog denied = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.str97), shadowOf(denied).getTitle());
+        assertEquals(activity.getString(R.string.permission_title), shadowOf(denied).getTitle());
         shadowOf(app).clearNextStartedActivities();
         denied.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
