@@ -113,8 +113,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setupViewPager() {
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        viewPager = findViewById(R.id.viewpager);
+        tabLayout = findViewById(R.id.tabs);
 
         TabPagerAdapter tabPagerAdapter = new TabPagerAdapter(this.getSupportFragmentManager());
 
@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void setupToolbar(){
         try {
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             getSupportActionBar().setTitle(getString(R.string.toolbar_title));
             toolbar.setTitleTextAppearance(this, R.style.toolbar_title_text);
@@ -299,11 +299,11 @@ public class MainActivity extends AppCompatActivity {
                 return true;
 
             case R.id.action_share:
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 // Shares plain text: the app name followed by its store link, built from the
                 // package name.
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.app_name) +"\n" +  "https://play.google.com/store/apps/details?id=" + getPackageName() +" " + "\n");
+                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.app_name) +"\n" +  "https://play.google.com/store/apps/details?id=" + getPackageName() +" " + "\n");
                 startActivity(intent);
                 return true;
 
@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity {
                         private void openAppSettings(DialogInterface dialog, int dialogButtonAction) {
                             dialog.cancel();
                             Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-                            Uri uri = Uri.fromParts("package","com.gartenia.backup", (String) null);
+                            Uri uri = Uri.fromParts("package","com.gartenia.backup", null);
                             intent.setData(uri);
                             startActivityForResult(intent, 102);
                         }
@@ -440,7 +440,7 @@ public class MainActivity extends AppCompatActivity {
     void showManageFilesDialog(Context context) {
         View dialog = LayoutInflater.from(context).inflate(R.layout.mange_file_dialog, null);
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
-        okBtn = (Button) dialog.findViewById(R.id.ok_btn);
+        okBtn = dialog.findViewById(R.id.ok_btn);
         builder.setView(dialog);
         mangeFilesDialog = builder.create();
         // A transparent window background lets the inflated layout supply its own shape and
