@@ -136,8 +136,8 @@ public class MainActivity extends AppCompatActivity {
         viewPager.setCurrentItem(0);
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void onPageSelected(int i) {
-                super.onPageSelected(i);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 try {
                     // Any selection mode open in either tab is ended, so it does not carry over to
                     // the other tab.
@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity {
                     if(restoreFragment.getActionMode() != null){
                         restoreFragment.getActionMode().finish();
                     }
-                    if(i == 0){
+                    if(position == 0){
                         if(ThisApp.needsBackupRefresh){
                             // The flag is cleared even when storage is not granted, so that list
                             // will not reload until something sets the flag again.
@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }
                     }
-                    if(i == 1) {
+                    if(position == 1) {
                         if (ThisApp.needsRestoreRefresh) {
                             ThisApp.needsRestoreRefresh = false;
                             if(StorageAccess.isGranted(mainActivity)) {
@@ -220,21 +220,21 @@ public class MainActivity extends AppCompatActivity {
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextChange(String s) {
+            public boolean onQueryTextChange(String query) {
                 try {
                     // The query goes to the adapter of the tab currently shown. An exception, such
                     // as an adapter that is not set yet, is ignored.
                     if (viewPager.getCurrentItem() == 0) {
-                        backupFragment.listAdapter.getFilter().filter(s);
+                        backupFragment.listAdapter.getFilter().filter(query);
                     } else {
-                        restoreFragment.listAdapter.getFilter().filter(s);
+                        restoreFragment.listAdapter.getFilter().filter(query);
                     }
                 }catch (Exception e){ }
                 return true;
             }
 
             @Override
-            public boolean onQueryTextSubmit(String s) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
         });
