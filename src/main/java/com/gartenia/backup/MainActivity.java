@@ -12,11 +12,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -366,7 +368,7 @@ public class MainActivity extends AppCompatActivity {
 
                         private void openAppSettings(DialogInterface dialog, int dialogButtonAction) {
                             dialog.cancel();
-                            Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             Uri uri = Uri.fromParts("package","com.gartenia.backup", null);
                             intent.setData(uri);
                             startActivityForResult(intent, 102);
@@ -445,7 +447,7 @@ public class MainActivity extends AppCompatActivity {
         mangeFilesDialog = builder.create();
         // A transparent window background lets the inflated layout supply its own shape and
         // colour.
-        mangeFilesDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        mangeFilesDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Not cancelable, so the OK button is the only way out, and it leads to the settings page.
         mangeFilesDialog.setCancelable(false);
         mangeFilesDialog.show();
@@ -456,7 +458,7 @@ public class MainActivity extends AppCompatActivity {
                 // The dialog is dismissed before leaving. When the user returns, onResume checks
                 // access again and shows a new dialog if access is still missing.
                 mangeFilesDialog.dismiss();
-                Intent intent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION");
+                Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                 Uri uri = Uri.fromParts("package", getPackageName(), null);
                 intent.setData(uri);
                 startActivity(intent);
