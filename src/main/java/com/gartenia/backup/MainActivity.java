@@ -8,6 +8,7 @@ import util.StorageAccess;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -317,7 +318,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public boolean isDialogShowing(android.app.Dialog dialog) {
+    public boolean isDialogShowing(Dialog dialog) {
         // A null dialog counts as not showing.
         return dialog != null ? dialog.isShowing() : false;
     }
